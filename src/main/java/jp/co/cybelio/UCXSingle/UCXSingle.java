@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -956,15 +957,17 @@ public class UCXSingle {
                 // do my routine procedure.
                 doTransaction();
 
-                System.out.println("job-result: " + Integer.toString(fResJobResultCode));
-                System.out.println("ucx-result: " + Integer.toString(fResUCXResultCode));
-                System.out.println("ucx-info: " + fResUCXInfo);
+                // -e sends the result lines to standard error.
+                PrintStream out = fResultToStdError ? System.err : System.out;
+                out.println("job-result: " + Integer.toString(fResJobResultCode));
+                out.println("ucx-result: " + Integer.toString(fResUCXResultCode));
+                out.println("ucx-info: " + fResUCXInfo);
 
                 // Printed only when a result file was opened, that is, after a successful job with
                 // -g.
                 if(fWriteFileStream instanceof OutputStream) {
                     String a = "created-file: ".concat(fGetFileName);
-                    System.out.println(a);
+                    out.println(a);
                 }
 
             } else {

@@ -345,10 +345,10 @@ public class UCXSingle {
      * Specify the timeout value (seconds).
      */
     public void setTimeoutValue(int seconds) {
-        // Converts seconds to milliseconds and sets keep-alive to half of that; for example, 30 s
-        // gives a 30000 ms timeout and a keep-alive of 15000.
+        // Converts seconds to milliseconds and sets keep-alive to half the seconds; for example, 30 s
+        // gives a 30000 ms timeout and a keep-alive of 15.
         fTimerValue = seconds * 1000;
-        fKeepAlive = fTimerValue / 2;
+        fKeepAlive = seconds / 2;
     }
 
     /**
@@ -737,8 +737,7 @@ public class UCXSingle {
         }
 
         if(fKeepAlive > 0) {
-            // The value is sent exactly as stored: milliseconds from setTimeoutValue(), or the raw
-            // -k number.
+            // The value is sent in seconds: half of setTimeoutValue(), or the -k number.
             r += "sub-command: keep-alive-interval: " + Integer.toString(fKeepAlive)+CRLF;
         }
 

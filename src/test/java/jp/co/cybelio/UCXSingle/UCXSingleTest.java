@@ -226,6 +226,8 @@ class UCXSingleTest {
 
         UCXSingle u = new UCXSingle("localhost", port, "sample", src.toString(), got.toString());
         u.useCompression(true);
+        u.setTimeoutValue(30);
+        assertTrue(u.createHeader().contains("keep-alive-interval: 15\r\n"), "keep-alive in seconds");
         u.doTransaction();
 
         assertEquals(0, u.getUCXSingleResult());

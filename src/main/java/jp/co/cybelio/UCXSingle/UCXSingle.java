@@ -965,8 +965,7 @@ public class UCXSingle {
                 // Printed only when a result file was opened, that is, after a successful job with
                 // -g.
                 if(fWriteFileStream instanceof OutputStream) {
-                    String a = "created-file: ".concat(fGetFileName);
-                    out.println(a);
+                    out.println("created-file: " + fGetFileName);
                 }
 
             } else {
@@ -1017,13 +1016,12 @@ public class UCXSingle {
 
         boolean r = true;
 
-        String s, o;
+        String s;
         // Options that take a value advance i themselves. A missing value throws
         // ArrayIndexOutOfBoundsException, which main() reports along with the usage.
         for(int i = 0, p = args.length; i < p;) {
 
             s = args[i++];
-            o = "";
 
             // convert long options into short option.
             if(s.startsWith("--")) {

@@ -759,7 +759,7 @@ public class UCXSingle {
         if (!fCompressionMethod.equals("")) {
             r += "compression-method:" + fCompressionMethod+CRLF;
             // Sent as -1 because the compressed length is not known before streaming.
-            r += "compressed-file-size:"+"-1"+CRLF;
+            r += "compressed-file-size:-1"+CRLF;
         }
 
         if (fAdjustdx != 0) {
